@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -61,6 +62,57 @@ public class MainActivity extends AppCompatActivity {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         startActivity(i);
+    }
+
+    // The views of the pilot search, as BusquedaPilotos names them, for the listeners in the
+    // MainActivity$N.java files and leerweb.
+    static EditText getNumberField(MainActivity a) {
+        return (EditText) a.findViewById(R.id.licnum);
+    }
+
+    static EditText getNameField(MainActivity a) {
+        return (EditText) a.findViewById(R.id.licnombre);
+    }
+
+    static Button getSearchButton(MainActivity a) {
+        return (Button) a.findViewById(R.id.buscar2);
+    }
+
+    static TextView getStatusView(MainActivity a) {
+        return (TextView) a.findViewById(R.id.TextInicial);
+    }
+
+    static TextView getDetailsView(MainActivity a) {
+        return (TextView) a.findViewById(R.id.resultado);
+    }
+
+    static ImageView getPhotoPanel(MainActivity a) {
+        return (ImageView) a.findViewById(R.id.foto);
+    }
+
+    static Button getFilterView(MainActivity a) {
+        return (Button) a.findViewById(R.id.licok);
+    }
+
+    static Button getHelpView(MainActivity a) {
+        return (Button) a.findViewById(R.id.licmal);
+    }
+
+    static ListView getHistoryView(MainActivity a) {
+        return (ListView) a.findViewById(R.id.lista);
+    }
+
+    static TextView getExtraView(MainActivity a) {
+        return (TextView) a.findViewById(R.id.listatitulo);
+    }
+
+    /**
+     * Starts the photo download into foto. The sinfoto background sits behind the image.
+     */
+    protected void setimage(String strurl) {
+        ImageView foto = (ImageView) findViewById(R.id.foto);
+        new DownloadImageTask(foto).execute(strurl);
+        foto.setBackgroundResource(R.mipmap.sinfoto);
     }
 
     /**

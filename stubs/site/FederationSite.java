@@ -114,14 +114,10 @@ public class FederationSite {
                 .filter(l -> !l.isBlank() && !l.startsWith("#")).toList();
     }
 
-    /**
-     * The query's parameters. The app sends the typed text as it is, so the request line may carry
-     * raw UTF-8 bytes as well as %XX escapes.
-     */
+    /** The query's parameters, their values decoded from UTF-8 %XX escapes. */
     private static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
         if (raw != null) {
-            raw = new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {

@@ -45,14 +45,11 @@ public class Biplazas extends AppCompatActivity {
             // Element 0 is always the id passed in, so a size of 1 means no line was read, either
             // because the response was empty or because any exception was swallowed.
             result.add(urls[0]);
-            try {
-                URL urlstr = new URL(urls[1]);
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlstr.openStream(), "ISO-8859-1"));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(urls[1]).openStream(), "ISO-8859-1"))) {
                 String inputLine;
                 while ((inputLine = in.readLine()) != null) {
                     result.add(inputLine);
                 }
-                in.close();
             } catch (Exception e) {
             }
             return result;

@@ -206,7 +206,7 @@ public class BusquedaActivity extends AppCompatActivity {
     /**
      * Java always supports UTF-8, so the checked exception is only rethrown unchecked.
      */
-    private static String encodeParam(String value) {
+    static String encodeParam(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -303,16 +303,13 @@ public class BusquedaActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... urls) {
             String result = "";
-            try {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(urls[0]).openStream(), "ISO-8859-1"))) {
                 String inputLine;
-                URL urlstr = new URL(urls[0]);
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlstr.openStream(), "ISO-8859-1"));
                 while ((inputLine = in.readLine()) != null) {
                     // Lines are joined without separators, so a field split across lines is read
                     // as one.
                     result = result.concat(inputLine);
                 }
-                in.close();
             } catch (Exception e) {
                 // The exception text replaces the response and is then parsed like one. Normally
                 // it has no "|", so onPostExecute falls to its outer catch.
@@ -389,13 +386,14 @@ public class BusquedaActivity extends AppCompatActivity {
                         licmal.setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception e) {
-                    // A date failure replaces the details with strCargueFoto, but the photo is
-                    // still loaded below.
+                    // A date failure replaces the details with strCargueFoto, and no photo is
+                    // loaded.
                     resultado.setText(R.string.strCargueFoto);
                     foto.setVisibility(View.INVISIBLE);
                     licok.setVisibility(View.INVISIBLE);
                     licmal.setVisibility(View.INVISIBLE);
                     resultado.setVisibility(View.VISIBLE);
+                    return;
                 }
                 // The photo field carries a "Foto: " prefix, which is stripped to leave the file
                 // name.
@@ -423,14 +421,11 @@ public class BusquedaActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... urls) {
             String result = "";
-            try {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(urls[0]).openStream(), "ISO-8859-1"))) {
                 String inputLine;
-                URL urlstr = new URL(urls[0]);
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlstr.openStream(), "ISO-8859-1"));
                 while ((inputLine = in.readLine()) != null) {
                     result = result.concat(inputLine);
                 }
-                in.close();
             } catch (Exception e) {
                 result = e.toString();
             }
@@ -467,10 +462,10 @@ public class BusquedaActivity extends AppCompatActivity {
                         EditText licnombre = (EditText) findViewById(R.id.Logo);
                         String item = ((TextView) view).getText().toString();
                         licnombre.setText("");
-                        // The first five characters of the item are parsed as a number, so leading
-                        // zeros are dropped: "00123 - Ana" gives "123". A non-numeric prefix
+                        // The licence before the first space is parsed as a number, so leading
+                        // zeros are dropped: "000123 - Ana" gives "123". A non-numeric prefix
                         // throws.
-                        licnum.setText(String.valueOf(Integer.parseInt(item.substring(0, 5))));
+                        licnum.setText(String.valueOf(Integer.parseInt(item.substring(0, item.indexOf(' ')))));
                         Button bus = (Button) findViewById(R.id.progressBar2);
                         licnum.requestFocus();
                         // The setText calls above fire the watchers, which make textinicial

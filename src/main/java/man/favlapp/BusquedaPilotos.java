@@ -179,10 +179,10 @@ public class BusquedaPilotos extends AppCompatActivity {
                 resultado.setText("");
                 foto.setImageBitmap(null);
 
-                // The field text is appended to the query unchanged. leerweb parses the reply.
-                setdata(getResources().getString(R.string.fix_url) + "ANDROID_Cons_Piloto-V6.php?lic=" + licnum.getText());
+                // The field text is encoded as one query value. leerweb parses the reply.
+                setdata(getResources().getString(R.string.fix_url) + "ANDROID_Cons_Piloto-V6.php?lic=" + BusquedaActivity.encodeParam(licnum.getText().toString()));
             } else {
-                buscardatos(getResources().getString(R.string.fix_url) + "ANDROID_List.php?nombre=" + licnombre.getText());
+                buscardatos(getResources().getString(R.string.fix_url) + "ANDROID_List.php?nombre=" + BusquedaActivity.encodeParam(licnombre.getText().toString()));
 
                 Button xlbuscar = (Button) findViewById(R.id.buscar2);
                 xlbuscar.setText(R.string.strBuscarPiloto);
@@ -290,16 +290,12 @@ public class BusquedaPilotos extends AppCompatActivity {
         @Override
         protected String doInBackground(String... urls) {
             String result;
-            try {
-                URL urlstr = new URL(urls[0]);
-                BufferedReader in;
-                in = new BufferedReader (new InputStreamReader(urlstr.openStream(), "ISO-8859-1"));
+            try (BufferedReader in = new BufferedReader (new InputStreamReader(new URL(urls[0]).openStream(), "ISO-8859-1"))) {
                 String inputLine;
                 result="";
                 while ((inputLine = in.readLine()) != null) {
                     result = result.concat(inputLine);
                 }
-                in.close();
             }
             catch(Exception e) {
                 // The exception text normally contains no pipe, so the parse in onPostExecute
@@ -376,13 +372,14 @@ public class BusquedaPilotos extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     // An unreadable expiry date replaces the shown record with the not-found
-                    // message.
+                    // message, and no photo is loaded.
                     resultado.setText(R.string.strPilotonoEncontrado);
 
                     foto.setVisibility(View.INVISIBLE);
                     licok.setVisibility(View.INVISIBLE);
                     licmal.setVisibility(View.INVISIBLE);
                     resultado.setVisibility(View.VISIBLE);
+                    return;
                 }
                 // The photo path is fix_url + "imgs/pilotos/" + the last field, with any "Foto: "
                 // prefix removed.
@@ -418,16 +415,12 @@ public class BusquedaPilotos extends AppCompatActivity {
         @Override
         protected String doInBackground(String... urls) {
             String result;
-            try {
-                URL urlstr = new URL(urls[0]);
-                BufferedReader in;
-                in = new BufferedReader (new InputStreamReader(urlstr.openStream(), "ISO-8859-1"));
+            try (BufferedReader in = new BufferedReader (new InputStreamReader(new URL(urls[0]).openStream(), "ISO-8859-1"))) {
                 String inputLine;
                 result="";
                 while ((inputLine = in.readLine()) != null) {
                     result = result.concat(inputLine);
                 }
-                in.close();
             }
             catch(Exception e) {
                 result = e.toString();

@@ -47,15 +47,11 @@ public class Instructores extends AppCompatActivity{
             // are swallowed, which leaves only the tag.
             List<String> result = new ArrayList<>();
             result.add(urls[0]);
-            try {
-                URL urlstr = new URL(urls[1]);
-                BufferedReader in;
-                in = new BufferedReader (new InputStreamReader(urlstr.openStream(), "ISO-8859-1"));
+            try (BufferedReader in = new BufferedReader (new InputStreamReader(new URL(urls[1]).openStream(), "ISO-8859-1"))) {
                 String inputLine;
                 while ((inputLine = in.readLine()) != null) {
                     result.add(inputLine);
                 }
-                in.close();
             }
             catch(Exception e) {
             }

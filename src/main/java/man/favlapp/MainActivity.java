@@ -133,20 +133,15 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... urls) {
 
             String result;
-            try {
-                URL urlstr = new URL(urls[0]);
-
-                // Decoded as ISO-8859-1. readLine strips line terminators, so lines are joined
-                // with no separator between them.
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(urlstr.openStream(),"ISO-8859-1"));
-
+            // Decoded as ISO-8859-1. readLine strips line terminators, so lines are joined
+            // with no separator between them.
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(new URL(urls[0]).openStream(),"ISO-8859-1"))) {
                 String inputLine;
                 result = "";
                 while ((inputLine = in.readLine()) != null) {
                     result=(result.concat(inputLine));
                 }
-                in.close();
             } catch (Exception e) {
                 result = e.toString();
                         }
@@ -239,6 +234,7 @@ public class MainActivity extends AppCompatActivity {
                     licok.setVisibility(View.INVISIBLE);
                     licmal.setVisibility(View.INVISIBLE);
                     resultado.setVisibility(View.VISIBLE);
+                    return;
                 }
                 // The "Foto: " prefix is dropped so only the file name follows the image base
                 // path.
@@ -270,18 +266,13 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... urls) {
 
             String result;
-            try {
-                URL urlstr = new URL(urls[0]);
-
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(urlstr.openStream(),"ISO-8859-1"));
-
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(new URL(urls[0]).openStream(),"ISO-8859-1"))) {
                 String inputLine;
                 result = "";
                 while ((inputLine = in.readLine()) != null) {
                     result=(result.concat(inputLine));
                 }
-                in.close();
             } catch (Exception e) {
                 result = e.toString();
             }
@@ -328,10 +319,10 @@ public class MainActivity extends AppCompatActivity {
                         final String item = (String) ((TextView) view).getText().toString();
 
                         licnombre.setText("");
-                        // parseInt drops leading zeros, so an item starting "00123" puts "123" in
-                        // the number field. A non-digit among the first 5 characters throws
+                        // parseInt drops leading zeros, so an item starting "000123" puts "123" in
+                        // the number field. A non-digit before the first space throws
                         // NumberFormatException.
-                        licnum.setText(String.valueOf(Integer.parseInt(item.substring(0, 5))));
+                        licnum.setText(String.valueOf(Integer.parseInt(item.substring(0, item.indexOf(' ')))));
 
                         Button bus = (Button) findViewById(R.id.progressBar2);
 

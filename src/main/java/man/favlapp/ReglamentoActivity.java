@@ -10,7 +10,7 @@ public class ReglamentoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_escuelas);
+        setContentView(R.layout.activity_reglamento);
     }
 
     @Override

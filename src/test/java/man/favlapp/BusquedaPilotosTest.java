@@ -77,10 +77,17 @@ public class BusquedaPilotosTest {
     }
 
     @Test
-    public void unknownNumberIsNotFound() {
+    public void unknownNumberOrBadRecordIsNotFound() {
         search(licnum, "9999");
         assertEquals(activity.getString(R.string.strPilotonoEncontrado), resultado.getText().toString());
         assertEquals(View.INVISIBLE, shown(R.id.licok));
+
+        // Pilot 300's expiry holds no date.
+        licnum.setText("300");
+        buscar.performClick();
+        App.settle();
+        assertEquals(activity.getString(R.string.strPilotonoEncontrado), resultado.getText().toString());
+        assertEquals(View.INVISIBLE, shown(R.id.foto));
     }
 
     @Test
@@ -99,6 +106,10 @@ public class BusquedaPilotosTest {
         assertEquals("107", licnum.getText().toString());
         assertTrue(resultado.getText().toString().startsWith("Carlos Pérez"));
         assertEquals(View.VISIBLE, shown(R.id.licok));
+
+        search(licnombre, "Ana Pérez");
+        assertEquals(1, lista.getAdapter().getCount());
+        assertEquals("42 - Ana Pérez", lista.getAdapter().getItem(0));
     }
 
     @Test

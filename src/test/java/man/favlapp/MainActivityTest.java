@@ -2,6 +2,7 @@ package man.favlapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void reglamentoHasItsMenuItem() {
+    public void reglamentoShowsItsLayoutAndMenuItem() {
         ReglamentoActivity activity = Robolectric.buildActivity(ReglamentoActivity.class).setup().get();
+        assertNull(activity.findViewById(R.id.tabla));
+        App.find(activity, "Reglamento");
         Menu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
         MenuItem item = menu.findItem(R.id.action_reglamento);

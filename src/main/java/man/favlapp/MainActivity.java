@@ -1,10 +1,13 @@
 package man.favlapp;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -64,8 +67,8 @@ public class MainActivity extends AppCompatActivity {
         startActivity(i);
     }
 
-    // The views of the pilot search, as BusquedaPilotos names them, for the listeners in the
-    // MainActivity$N.java files and leerweb.
+    // The views of the pilot search, as BusquedaPilotos names them, for the listeners below and
+    // leerweb.
     static EditText getNumberField(MainActivity a) {
         return (EditText) a.findViewById(R.id.licnum);
     }
@@ -343,6 +346,143 @@ public class MainActivity extends AppCompatActivity {
                 res.setVisibility(View.VISIBLE);
                 res.setText("No se han encontrado pilotos con los datos indicados.");
             }
+        }
+    }
+
+    static class NameFocusListener implements View.OnFocusChangeListener {
+        final MainActivity activity;
+
+        NameFocusListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            // Focusing the name field clears the number field, so only one search criterion is filled
+            // at a time.
+            if (hasFocus) {
+                MainActivity.getNumberField(activity).setText("");
+                MainActivity.getNameField(activity).setCursorVisible(true);
+            }
+        }
+    }
+
+    static class NumberFocusListener implements View.OnFocusChangeListener {
+        final MainActivity activity;
+
+        NumberFocusListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            // Focusing the number field clears the name field, so only one search criterion is filled
+            // at a time.
+            if (hasFocus) {
+                MainActivity.getNameField(activity).setText("");
+                MainActivity.getNumberField(activity).setCursorVisible(true);
+            }
+        }
+    }
+
+    static class NameTextWatcher implements TextWatcher {
+        final MainActivity activity;
+
+        NameTextWatcher(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            // The search button is enabled only while the name field has text. The isEnabled checks
+            // skip calls that would not change the state.
+            if (!MainActivity.getNameField(activity).getText().toString().isEmpty()) {
+                if (!MainActivity.getSearchButton(activity).isEnabled()) {
+                    MainActivity.getSearchButton(activity).setEnabled(true);
+                }
+            } else {
+                if (MainActivity.getSearchButton(activity).isEnabled()) {
+                    MainActivity.getSearchButton(activity).setEnabled(false);
+                }
+            }
+
+            //Only clear the screen when the user modify the search params
+            if (MainActivity.getStatusView(activity).getVisibility() != View.VISIBLE) {
+                MainActivity.getStatusView(activity).setVisibility(View.VISIBLE);
+                MainActivity.getDetailsView(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getPhotoPanel(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getFilterView(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getHelpView(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getHistoryView(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getExtraView(activity).setVisibility(View.INVISIBLE);
+
+            }
+        }
+    }
+
+    static class NumberTextWatcher implements TextWatcher {
+        final MainActivity activity;
+
+        NumberTextWatcher(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            // The search button is enabled only while the number field has text. The isEnabled checks
+            // skip calls that would not change the state.
+            if (!MainActivity.getNumberField(activity).getText().toString().isEmpty()) {
+                if (!MainActivity.getSearchButton(activity).isEnabled()) {
+                    MainActivity.getSearchButton(activity).setEnabled(true);
+                }
+            } else {
+                if (MainActivity.getSearchButton(activity).isEnabled()) {
+                    MainActivity.getSearchButton(activity).setEnabled(false);
+                }
+            }
+
+            //Only clear the screen when the user modify the search params
+            if (MainActivity.getStatusView(activity).getVisibility() != View.VISIBLE) {
+                MainActivity.getStatusView(activity).setVisibility(View.VISIBLE);
+                MainActivity.getDetailsView(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getPhotoPanel(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getFilterView(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getHelpView(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getHistoryView(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getExtraView(activity).setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Dialog button listener that takes no action, for a button that only needs to be present.
+     */
+    static class IgnoreClickListener implements DialogInterface.OnClickListener {
+        final MainActivity activity;
+
+        IgnoreClickListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            //Do nothing...
         }
     }
 }

@@ -93,19 +93,19 @@ public class MainActivity extends AppCompatActivity {
         return (ImageView) a.findViewById(R.id.foto);
     }
 
-    static Button getFilterView(MainActivity a) {
+    static Button getLicenceOkButton(MainActivity a) {
         return (Button) a.findViewById(R.id.licok);
     }
 
-    static Button getHelpView(MainActivity a) {
+    static Button getLicenceExpiredButton(MainActivity a) {
         return (Button) a.findViewById(R.id.licmal);
     }
 
-    static ListView getHistoryView(MainActivity a) {
+    static ListView getResultList(MainActivity a) {
         return (ListView) a.findViewById(R.id.lista);
     }
 
-    static TextView getExtraView(MainActivity a) {
+    static TextView getListTitle(MainActivity a) {
         return (TextView) a.findViewById(R.id.listatitulo);
     }
 
@@ -419,10 +419,10 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.getStatusView(activity).setVisibility(View.VISIBLE);
                 MainActivity.getDetailsView(activity).setVisibility(View.INVISIBLE);
                 MainActivity.getPhotoPanel(activity).setVisibility(View.INVISIBLE);
-                MainActivity.getFilterView(activity).setVisibility(View.INVISIBLE);
-                MainActivity.getHelpView(activity).setVisibility(View.INVISIBLE);
-                MainActivity.getHistoryView(activity).setVisibility(View.INVISIBLE);
-                MainActivity.getExtraView(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getLicenceOkButton(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getLicenceExpiredButton(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getResultList(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getListTitle(activity).setVisibility(View.INVISIBLE);
 
             }
         }
@@ -462,10 +462,10 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.getStatusView(activity).setVisibility(View.VISIBLE);
                 MainActivity.getDetailsView(activity).setVisibility(View.INVISIBLE);
                 MainActivity.getPhotoPanel(activity).setVisibility(View.INVISIBLE);
-                MainActivity.getFilterView(activity).setVisibility(View.INVISIBLE);
-                MainActivity.getHelpView(activity).setVisibility(View.INVISIBLE);
-                MainActivity.getHistoryView(activity).setVisibility(View.INVISIBLE);
-                MainActivity.getExtraView(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getLicenceOkButton(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getLicenceExpiredButton(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getResultList(activity).setVisibility(View.INVISIBLE);
+                MainActivity.getListTitle(activity).setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -92,7 +92,7 @@ public class Biplazas extends AppCompatActivity {
                     String registro;
                     // Only the first response line is parsed, and each record in it must end with
                     // "*".
-                    String cadena = result.get(1).toString();
+                    String cadena = result.get(1);
 
                     // If trailing text has no "*", indexOf returns -1 and substring throws. The
                     // outer catch then keeps the rows already added.

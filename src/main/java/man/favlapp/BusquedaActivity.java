@@ -344,7 +344,7 @@ public class BusquedaActivity extends AppCompatActivity {
                 String s4 = s3.substring(n + 1, s3.length());
                 n = s4.indexOf("|");
                 String civl = s4.substring(0, n);
-                String fotostr = s4.substring(n + 1, s4.length()).toString();
+                String fotostr = s4.substring(n + 1, s4.length());
 
                 String resout = "";
                 resout = resout.concat(nombre);

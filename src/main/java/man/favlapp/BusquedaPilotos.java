@@ -332,7 +332,7 @@ public class BusquedaPilotos extends AppCompatActivity {
                 civl= s.substring(0,n);
                 // Everything after the sixth pipe, including any further pipes, becomes the photo
                 // name.
-                fotostr = s.substring(n+1,s.length()).toString();
+                fotostr = s.substring(n+1,s.length());
 
 
                 // Display layout: name, blank line, license, civl, blank line, category, venc,

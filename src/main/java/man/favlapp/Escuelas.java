@@ -82,7 +82,7 @@ public class Escuelas extends AppCompatActivity {
                     fila.addView(titulo_escuela);
 
                     tabla.addView(fila);
-                    String registro, cadena = result.get(1).toString();
+                    String registro, cadena = result.get(1);
                     // Records are separated by "*", and each must end with one.
                     // "escuelaABC|*escuelaXYZ|*" gives the rows ABC and XYZ. A trailing piece
                     // without "*" throws, and the rows added so far stay.

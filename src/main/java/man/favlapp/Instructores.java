@@ -85,7 +85,7 @@ public class Instructores extends AppCompatActivity{
                     fila.addView(titulo_nombre);
 
                     tabla.addView(fila);
-                    String registro, cadena = result.get(1).toString();
+                    String registro, cadena = result.get(1);
                     // Records are separated by "*", and each must end with one.
                     // "licencia123|pilotoAna|*" gives a row with 123 and Ana. A trailing piece
                     // without "*" throws, and the rows added so far stay.

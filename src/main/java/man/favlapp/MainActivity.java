@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
                 n = s.indexOf("|");
                 String civl = s.substring(0,n);
                 // The last field takes the whole remainder, including any further '|'.
-                String fotostr = s.substring(n+1,s.length()).toString();
+                String fotostr = s.substring(n+1,s.length());
 
                 String resout ="";
                 resout=resout.concat(nombre);
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
                         final EditText licnum = (EditText) findViewById(R.id.horizontalScrollView);
                         final EditText licnombre = (EditText) findViewById(R.id.Logo);
 
-                        final String item = (String) ((TextView) view).getText().toString();
+                        final String item = ((TextView) view).getText().toString();
 
                         licnombre.setText("");
                         // parseInt drops leading zeros, so an item starting "000123" puts "123" in
